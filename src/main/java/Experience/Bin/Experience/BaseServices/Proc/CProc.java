@@ -1,0 +1,133 @@
+package Experience.Bin.Experience.BaseServices.Proc;
+
+import Experience.Corba.Proc.IProcPOA;
+import Experience.Corba.StructuresDefinition.CAttribute;
+import Experience.Corba.StructuresDefinition.CProcInfo;
+import Experience.Corba.StructuresDefinition.CProcInfoHolder;
+import Experience.Corba.StructuresDefinition.CSorgenteHandleHolder;
+import Experience.Corba.StructuresDefinition.ExpApplicationRef;
+import Experience.Lib.API.CProcesses;
+import Experience.Lib.Services.Service;
+import Experience.Lib.Util.O;
+
+import java.io.IOException;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class CProc extends IProcPOA implements Service {
+
+	private static final int START_MESSAGE_TIMEOUT_MILLISEC	= 30 * 1000;
+
+	public static LinkedBlockingQueue<ExpApplicationRef>	m_startedApplicationRefQueue	= new LinkedBlockingQueue<ExpApplicationRef>();
+
+	private CProcInfoTable									m_CProcInfoTable				= new CProcInfoTable();
+
+	public int CreateProcess(String name, String cmdPar, ExpApplicationRef parentRef, CProcInfoHolder pInfo) {
+		Process oProcess = null;
+
+		// Creiamo CProcInfo
+		pInfo.value = new CProcInfo();
+		pInfo.value.m_appRef = new ExpApplicationRef("", "");
+		pInfo.value.m_name = name;
+		pInfo.value.m_parentRef = parentRef;
+
+		try {
+			String ExecString = name + " " + cmdPar;
+			// Indico la macchina
+			ExecString = ExecString + " -machine " + CProcesses.MyRef.m_machine;
+			// Indico il padre
+			ExecString = ExecString + " -parentId " + parentRef.m_procId;
+			// Indico l'id di questo processo
+			ExecString = ExecString + " -expPipeId " + CProcesses.MyRef.m_procId;
+			// Indico dov'e' la directory condivisa
+			ExecString = ExecString + " -expSharedDir " + CProcesses.SharedDir;
+
+			O.log("PROC.CreateProcess: eseguo " + ExecString);
+			System.out.flush();
+			oProcess = Runtime.getRuntime().exec(ExecString);
+			System.out.flush();
+			String pToks[] = name.split(" ");
+			OutStreamThread out = new OutStreamThread(pToks[0], oProcess.getInputStream());
+			out.start();
+			out = new OutStreamThread(pToks[0], oProcess.getErrorStream());
+			out.start();
+
+			// Attendo il messaggio di conferma avvio e di conseguenza prendo il suo ExpApplicationRef
+			O.log("PROC: Attendo il messaggio di conferma avvio e di conseguenza prendo il suo ExpApplicationRef");
+
+			ExpApplicationRef newRef = m_startedApplicationRefQueue.poll(START_MESSAGE_TIMEOUT_MILLISEC, TimeUnit.MILLISECONDS);
+			if (newRef != null) {
+				O.log("PROC: Arrivato Messaggio");
+				System.out.flush();
+				pInfo.value.m_appRef = newRef;
+				O.log("Creato processo " + name + ". ProcId = " + pInfo.value.m_appRef.m_procId);
+			} else {
+				O.log("PROC: Messaggio Non Arrivato");
+				System.out.flush();
+				O.log("Impossibile creare processo " + name);
+				System.out.flush();
+				return -1;
+			}
+
+			System.out.flush();
+
+			// Calcoliamo l'id processo fittizio
+			pInfo.value.m_systemPID = m_CProcInfoTable.GetSize();
+
+			// Lo inseriamo nella tabella
+			m_CProcInfoTable.Add(pInfo.value, oProcess);
+
+		} catch (IOException ioe) {
+			O.log("CProc.CreateProcess: Eccezione");
+			O.log(ioe);
+			return -1;
+		} catch (InterruptedException e) {
+			O.log("CProc.CreateProcess: Eccezione");
+			O.log(e);
+			return -1;
+		}
+
+		return 0;
+	}
+
+	public int GetProcInfoByRef(ExpApplicationRef ref, CProcInfoHolder p_info) {
+		CProcInfo oCProcInfo = m_CProcInfoTable.GetByRef(ref);
+		if (oCProcInfo == null)
+			return -1;
+		p_info.value = oCProcInfo;
+
+		return 0;
+	}
+
+	public int GetProcInfoTable(CSorgenteHandleHolder sorgente) {
+		return -1;
+	}
+
+	public void KillAll() {
+		m_CProcInfoTable.KillAll();
+	}
+
+	public int Kill(ExpApplicationRef ref) {
+		O.log("Uccido il processo " + ref.m_procId);
+		CProcInfo oCProcInfo = m_CProcInfoTable.GetByRef(ref);
+		if (oCProcInfo == null)
+			return -1;
+		O.log("Riconosciuto come " + oCProcInfo.m_name);
+		int id = oCProcInfo.m_systemPID;
+		Process oProcess = m_CProcInfoTable.GetProcessById(id);
+		if (oProcess == null)
+			return -1;
+		O.log("Ottenuto il processo di sistema");
+		oProcess.destroy();
+		m_CProcInfoTable.Remove(ref);
+		return 0;
+	}
+
+	public CProc(Vector<CAttribute> parameters) {
+	}
+
+	public int GetFitness() {
+		return 100;
+	}
+}
