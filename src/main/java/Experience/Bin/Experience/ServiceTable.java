@@ -285,7 +285,7 @@ public class ServiceTable implements STSListener
 							O.log("Rieseguo l'hoder "+entry.getServiceRef().getHolder());
 							try
 							{
-								CProcesses.CreateProcess(entry.getServiceRef().getHolder(), "", pInfo);
+								CProcesses.CreateProcess(entry.getServiceRef().getHolderCommandLine(), "", pInfo);
 								// The next round addresses the relaunched process.
 								entry.setHolderRef(pInfo.m_appRef);
 							} catch (ExpException e) { e.printStackTrace(); }

@@ -14,7 +14,7 @@ import Experience.Lib.Services.Service;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.omg.CORBA.IntHolder;
 
@@ -53,7 +53,7 @@ public class CLog extends ILogPOA implements Service {
 	 * Maps each open handle to its iterator. Lookups use a new Integer equal to the handle, so
 	 * only the value matters.
 	 */
-	private WeakHashMap<Integer, CLogIterator> m_oIteratorsMap = new WeakHashMap();
+	private HashMap<Integer, CLogIterator> m_oIteratorsMap = new HashMap();
 	private CLogDataServer m_dataServer = null;
 
 	/**
@@ -178,12 +178,8 @@ public class CLog extends ILogPOA implements Service {
                 oVector.add(oCGuidVectorHolder.value[i]);
             
             CLogIterator oCLogIterator = new CLogIterator(oVector);
-            // With iRun set, the method returns 1 before an identifier is assigned
-            int iRun = 1;
             Integer iInteger;
             do {
-                if (iRun != 0)
-                    return 1;
                 m_iInt++;
                 iInteger = new Integer(m_iInt);
             } while (m_oIteratorsMap.containsKey(iInteger));
@@ -216,6 +212,8 @@ public class CLog extends ILogPOA implements Service {
             throw new IllegalArgumentException("CLog.NextLog: oCLogIterator == null");
 	    
 	    CGUID oCGUID = new CGUID();
+	    // l'holder deve avere un valore anche quando si torna -1, perche' l'ORB lo trasmette
+	    logData.value = new CSorgenteHandle(new byte[0]);
 	    
 	    boolean bOperationOk = oCLogIterator.next(oCGUID);
 	    if (!bOperationOk)
@@ -263,6 +261,7 @@ public class CLog extends ILogPOA implements Service {
 	        throw new IllegalArgumentException("CLog.GetFirstLog: oCLogIterator == null");
 	    
 	    CGUID oCGUID = new CGUID();
+	    logData.value = new CSorgenteHandle(new byte[0]);
 	    
 	    oCLogIterator.first(oCGUID);
 	    

@@ -37,7 +37,8 @@ public class CLogIterator {
             return false;
         
         m_pos++;
-        guid = (CGUID) m_GUIDs.get(m_pos);
+        guid.m_lMostSig = ((CGUID) m_GUIDs.get(m_pos)).m_lMostSig;
+        guid.m_lLeastSig = ((CGUID) m_GUIDs.get(m_pos)).m_lLeastSig;
         return true;
     }
     
@@ -46,7 +47,8 @@ public class CLogIterator {
      */
     public void first(CGUID guid) {
         m_pos = 0;
-        guid = (CGUID) m_GUIDs.get(m_pos);
+        guid.m_lMostSig = ((CGUID) m_GUIDs.get(m_pos)).m_lMostSig;
+        guid.m_lLeastSig = ((CGUID) m_GUIDs.get(m_pos)).m_lLeastSig;
     }
     
 	

@@ -93,8 +93,11 @@ public class CProc extends IProcPOA implements Service {
 
 	public int GetProcInfoByRef(ExpApplicationRef ref, CProcInfoHolder p_info) {
 		CProcInfo oCProcInfo = m_CProcInfoTable.GetByRef(ref);
-		if (oCProcInfo == null)
+		if (oCProcInfo == null) {
+			// l'holder deve avere un valore anche quando si torna -1, perche' l'ORB lo trasmette
+			p_info.value = new CProcInfo(new ExpApplicationRef(), "", new ExpApplicationRef(), -1);
 			return -1;
+		}
 		p_info.value = oCProcInfo;
 
 		return 0;

@@ -1,0 +1,14 @@
+package Experience.Lib.API;
+
+/**
+ * Id dei messaggi di scoperta dei servizi (SDSMessage).
+ */
+public enum SDSMessageId
+{
+	ServiceRequest;
+
+	public int GetId()
+	{
+		return ordinal();
+	}
+}
