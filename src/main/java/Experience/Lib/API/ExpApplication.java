@@ -13,9 +13,11 @@ import Experience.Lib.Messages.Message.ExpMessage;
 import Experience.Lib.Messages.Message.ExpMessageWithString;
 import Experience.Lib.Util.O;
 
-import java.util.Vector;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,21 +36,23 @@ public abstract class ExpApplication
 
 	protected CommandLineParameters				m_parameters;
 	private IPCServer							m_oPipe					= null;
-	private Vector<ExpMessageListener>			m_aoListeners			= new Vector<ExpMessageListener>();
-	private LinkedBlockingQueue<ExpMessage>		m_oMessageQueue			= new LinkedBlockingQueue<ExpMessage>();
+	private List<ExpMessageListener>			m_aoListeners			= new CopyOnWriteArrayList<ExpMessageListener>();
+	/**
+	 * Ogni messaggio e' elaborato in un thread a parte, cosi' un listener che attende un altro
+	 * messaggio (DiscoverService attende SDSBaseServiceDisovered) non blocca gli altri.
+	 */
+	private ExecutorService						m_oExecutor				= Executors.newCachedThreadPool(r -> {
+		Thread oThread = new Thread(r, "ExpMessageThread");
+		oThread.setDaemon(true);
+		return oThread;
+	});
 	private CountDownLatch						m_oExitLatch			= new CountDownLatch(1);
 	private AtomicBoolean						m_bExiting				= new AtomicBoolean(false);
 
 	/**
-	 * Mette in coda i messaggi per il thread dei messaggi.
+	 * Passa i messaggi ai thread dei messaggi.
 	 */
-	private ExpListener							m_oMessageThread		= new ExpListener()
-	{
-		public void ProcExpMessage(ExpMessage msg)
-		{
-			m_oMessageQueue.add(msg);
-		}
-	};
+	private ExpListener							m_oMessageThread		= msg -> m_oExecutor.execute(() -> ProcMessage(msg));
 
 	protected abstract int ExpMain(String[] args);
 
@@ -65,7 +69,6 @@ public abstract class ExpApplication
 			if (m_parameters.Contains(ExperienceConstants.SHAREDDIR_QUALIFIER))
 				CProcesses.SharedDir = m_parameters.GetParameterAsString(ExperienceConstants.SHAREDDIR_QUALIFIER);
 
-			StartMessageThread();
 			m_oPipe = new IPCServer(CProcesses.MyRef.m_procId, new ExpListener()
 			{
 				public void ProcExpMessage(ExpMessage msg) throws ExpException
@@ -74,7 +77,7 @@ public abstract class ExpApplication
 					if (m_oMessageRouter != null)
 						m_oMessageRouter.DispatchExpMessage(msg);
 					else
-						m_oMessageQueue.add(msg);
+						m_oMessageThread.ProcExpMessage(msg);
 				}
 			});
 			m_oPipe.start();
@@ -89,33 +92,6 @@ public abstract class ExpApplication
 			return;
 		}
 		ExpMain(args);
-	}
-
-	private void StartMessageThread()
-	{
-		Thread oThread = new Thread("ExpMessageThread")
-		{
-			public void run()
-			{
-				while (true)
-				{
-					try
-					{
-						ProcMessage(m_oMessageQueue.take());
-					}
-					catch (InterruptedException e)
-					{
-						return;
-					}
-					catch (RuntimeException e)
-					{
-						O.log(e);
-					}
-				}
-			}
-		};
-		oThread.setDaemon(true);
-		oThread.start();
 	}
 
 	private void ProcMessage(ExpMessage msg)
