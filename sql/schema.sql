@@ -78,7 +78,7 @@ CREATE TABLE LogMessages (
 	bookFK INT NOT NULL,
 	applicationName VARCHAR(255),
 	logMessage TEXT,
-	logDate DATE,
+	logDate DATETIME,
 	KEY (applicationName, logDate),
 	FOREIGN KEY (bookFK) REFERENCES Books (bookId)
 );

@@ -157,6 +157,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 			{
 				O.log("Avviato servizio esterno: " +service.m_servicesId+" - ATTENDO CONFERMA AVVIO");
 				boolean bFound = false;
+				Vector<ExpApplicationRef> aoOthers = new Vector<ExpApplicationRef>();
 				for(int i=0;i<5;i++)
 				{
 					try
@@ -170,14 +171,18 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 								break;
 							}
 							else
-								// conferma di un altro servizio: la rimetto in coda
-								m_oServiceStartedQueue.put(oRef);
+							{
+								// conferma di un altro servizio: la rimetto in coda a fine attesa
+								aoOthers.add(oRef);
+								i--;
+							}
 						}
 					}
 					catch(InterruptedException e)
 					{
 					}
 				}
+				m_oServiceStartedQueue.addAll(aoOthers);
 				if(!bFound)  throw new ExpException("Conferma avvio servizio "+service.m_servicesId+" non arrivata");
 				O.log("ARRIVATA CONFERMA AVVIO: " +service.m_servicesId);
 				LocalServiceEntry entry = new LocalServiceEntry(service,ref);
@@ -229,10 +234,12 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 		m_messageRouter.SendRemoteBroadcastMessage(msg);
 		NameResolution res;
 		try {
-			res = m_ipQueue.poll(m_responceTimeout,TimeUnit.SECONDS);
-			if(res!=null)
+			long lEnd = System.currentTimeMillis()+m_responceTimeout*1000L;
+			// una risoluzione di un altro nome (risposta tardiva o di un'altra richiesta) si scarta
+			while((res = m_ipQueue.poll(lEnd-System.currentTimeMillis(),TimeUnit.MILLISECONDS))!=null)
 			{
-				return res.getIp();
+				if(res.getName().equals(name))
+					return res.getIp();
 			}
 		} catch (InterruptedException e) {
 			throw new ExpException("Impossibile risolvere il nome "+name+": "+e.getMessage());
@@ -420,6 +427,12 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 						SendMessage(new ExpMessageWithString(ExpMessageId.BaseServiceConnectionResponce.GetId(),CProcesses.MyRef,msg.GetSender(),serviceId+"-->"+sCnx));
 					} catch (ExpException e) {
 						e.printStackTrace();
+						// chi ha chiesto non resta in attesa: risposta senza connessione
+						try {
+							SendMessage(new ExpMessageWithString(ExpMessageId.BaseServiceConnectionResponce.GetId(),CProcesses.MyRef,msg.GetSender(),null));
+						} catch (ExpException e1) {
+							e1.printStackTrace();
+						}
 					}
 				}
 			}
@@ -634,7 +647,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 	public void ExitExperience()
 	{
 		O.log("ESCO");		
-		if(m_oSettings.IsServer())
+		if(m_oSettings!=null && m_oSettings.IsServer())
 		{
 			O.log("Sono il server e termino tutti");
 			SysMessage oKAMsg = new SysMessage(SysMessageId.KillAdvice,"120");
@@ -645,7 +658,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 			}
 		}
 		
-		BaseServiceEntry oEntry  = m_serviceTable.SearchBaseService(BaseServiceId.Proc.getId());
+		BaseServiceEntry oEntry  = m_serviceTable==null ? null : m_serviceTable.SearchBaseService(BaseServiceId.Proc.getId());
 		if(oEntry!=null)
 		{
 			Service oSrv = oEntry.getService();
@@ -656,8 +669,10 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 				oProc.KillAll();
 			}
 		}
-		DisconnectFromShareDir();
-		m_messageRouter.Close();
+		if(m_oSettings!=null)
+			DisconnectFromShareDir();
+		if(m_messageRouter!=null)
+			m_messageRouter.Close();
 		
 		O.log("Attendo chiusura servizi....");
 		

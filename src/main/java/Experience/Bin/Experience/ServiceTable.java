@@ -18,7 +18,10 @@ import Experience.Lib.Util.O;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -156,7 +159,11 @@ public class ServiceTable implements STSListener
 				
 			}
 			oStream.close();
-			if (!oTempFile.renameTo(new File(sFileName)))
+			try
+			{
+				Files.move(oTempFile.toPath(), new File(sFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch (IOException e)
 			{
 				O.log("Impossibile rinominare il file");
 			}
@@ -214,7 +221,7 @@ public class ServiceTable implements STSListener
 	 * A null id asks every holder and any other non-base id asks only the holders listing it. A
 	 * base id is answered from the base map without messaging.
 	 */
-	public List<ServiceTableEntry> RequestLocalServiceRef(String serviceId)
+	public synchronized List<ServiceTableEntry> RequestLocalServiceRef(String serviceId)
 	{
 		List<ServiceTableEntry> ret=new Vector<ServiceTableEntry>();
 		if ((serviceId==null)||(!BaseServiceId.IsBaseService(serviceId)))
@@ -230,6 +237,8 @@ public class ServiceTable implements STSListener
 				// Reset per round so a retry does not keep replies counted in an earlier round.
 				ret.clear();
 				holdersToExecute.clear();
+				// a reply that came after an earlier round's wait is not counted in this one
+				m_localServiceDataQueue.clear();
 				int nHolder=0;
 				for (Iterator iter=m_localServiceTable.iterator();iter.hasNext();)
 				{

@@ -1,6 +1,7 @@
 package Experience.Bin.Experience;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import Experience.Corba.Event.IEvent;
@@ -10,6 +11,7 @@ import Experience.Corba.Proc.IProcHelper;
 import Experience.Corba.StructuresDefinition.CProcInfoHolder;
 import Experience.Corba.StructuresDefinition.EventProperties;
 import Experience.Corba.StructuresDefinition.ExpApplicationRef;
+import Experience.Lib.API.CEvents;
 import Experience.Lib.API.CMediatore;
 import Experience.Lib.API.CProcesses;
 import Experience.Lib.API.ExpMessageId;
@@ -87,6 +89,12 @@ public class NodeTest
 		return m_oReceived.poll(60, TimeUnit.SECONDS);
 	}
 
+	private static IProc Proc() throws Exception
+	{
+		ExpMessageWithString oResponse = (ExpMessageWithString) Ask(ExpMessageId.BaseServiceConnectionRequest, "Proc");
+		return IProcHelper.narrow(CMediatore.GetORB().string_to_object(oResponse.GetString().substring("Proc-->".length())));
+	}
+
 	private static String Status() throws Exception
 	{
 		File oFile = File.createTempFile("status", ".txt");
@@ -113,6 +121,9 @@ public class NodeTest
 		CProcesses.NetAdress = new IPAddress("127.0.0.1");
 		m_oPipe = new IPCServer(m_oMyRef.m_procId, msg -> m_oReceived.add(msg));
 		m_oPipe.start();
+		// la conferma di avvio di un altro servizio non fa fallire l'attesa dei servizi seguenti
+		assertTrue(WaitLog("ATTENDO CONFERMA AVVIO", 120));
+		SendUDP(new ExpMessage(ExpMessageId.ServiceStarted.GetId(), new ExpApplicationRef("node1", "vecchio"), m_oNodeRef));
 		assertTrue("il nodo non e' partito", WaitLog("In esecuzione", 180));
 	}
 
@@ -151,14 +162,43 @@ public class NodeTest
 		oResponse = (ExpMessageWithString) Ask(ExpMessageId.ServiceConnectionRequest, "Nessuno");
 		assertEquals(null, oResponse.GetString());
 
-		oResponse = (ExpMessageWithString) Ask(ExpMessageId.BaseServiceConnectionRequest, "Proc");
-		String sIOR = oResponse.GetString().substring("Proc-->".length());
-		IProc oProc = IProcHelper.narrow(CMediatore.GetORB().string_to_object(sIOR));
+		IProc oProc = Proc();
 		ExpApplicationRef oHolder = new ExpApplicationRef("node1", String.valueOf(Child("-id MySQL").get().pid()));
 		CProcInfoHolder oInfo = new CProcInfoHolder();
 		assertEquals(0, oProc.GetProcInfoByRef(oHolder, oInfo));
 		assertTrue(oInfo.value.m_name.contains("MySQLHolder"));
 		assertEquals(-1, oProc.GetProcInfoByRef(new ExpApplicationRef("node1", "0"), oInfo));
+	}
+
+	@Test
+	public void cb_KillAfterAnotherKillReachesItsProcess() throws Exception
+	{
+		IProc oProc = Proc();
+		String sStub = "java -cp target/classes:target/lib/* Experience.Stubs.ManagerStub";
+		CProcInfoHolder oFirst = new CProcInfoHolder();
+		CProcInfoHolder oSecond = new CProcInfoHolder();
+		assertEquals(0, oProc.CreateProcess(sStub, "", m_oMyRef, oFirst));
+		assertEquals(0, oProc.CreateProcess(sStub, "", m_oMyRef, oSecond));
+		assertEquals(0, oProc.Kill(oFirst.value.m_appRef));
+		assertEquals(0, oProc.Kill(oSecond.value.m_appRef));
+		Optional<ProcessHandle> oHandle = ProcessHandle.of(Long.parseLong(oSecond.value.m_appRef.m_procId));
+		if (oHandle.isPresent())
+			oHandle.get().onExit().get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void cc_UnconfirmedProcessIsStopped() throws Exception
+	{
+		File oScript = new File("target/silent.sh");
+		Files.writeString(oScript.toPath(), "#!/bin/sh\nexec sleep 307\n");
+		oScript.setExecutable(true);
+		// una conferma rimasta in coda non vale per il processo nuovo
+		SendUDP(new ExpMessage(ExpMessageId.ApplicationStarted.GetId(), new ExpApplicationRef("node1", "vecchio"), m_oNodeRef));
+		Thread.sleep(1000);
+		assertEquals(-1, Proc().CreateProcess(oScript.getPath(), "", m_oMyRef, new CProcInfoHolder()));
+		for (int i = 0; i < 40 && Child("sleep 307").isPresent(); i++)
+			Thread.sleep(250);
+		assertFalse(Child("sleep 307").isPresent());
 	}
 
 	@Test
@@ -175,6 +215,8 @@ public class NodeTest
 		assertTrue(oEvent.GetEventIds(sType, 0, Integer.MAX_VALUE)[0] == ((ExpMessageWithInt) oMsg).GetInt());
 
 		assertEquals(0, oEvent.DeRegisterBrowser(m_oMyRef, sType));
+		assertEquals(0, oEvent.RegisterBrowser(m_oMyRef, CEvents.AllEvents));
+		assertEquals(0, oEvent.DeRegisterBrowser(m_oMyRef, CEvents.AllEvents));
 		oEvent.DoEvent(new EventProperties("prova", "test", "node1", sType, "", 1, 0f, 0f));
 		assertEquals(null, m_oReceived.poll(3, TimeUnit.SECONDS));
 	}

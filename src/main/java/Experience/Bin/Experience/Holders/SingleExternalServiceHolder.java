@@ -1,5 +1,6 @@
 package Experience.Bin.Experience.Holders;
 
+import Experience.Bin.Experience.BaseServices.Proc.OutStreamThread;
 import Experience.Lib.Exceptions.ExpException;
 import Experience.Lib.SingleService;
 import Experience.Lib.Util.O;
@@ -43,7 +44,10 @@ public abstract class SingleExternalServiceHolder extends SingleService {
 			
 			if (m_settings.hasStartCommand()) {
 				Process oProc = Runtime.getRuntime().exec(m_settings.getStartCommand());
-				oProc.waitFor();
+				new OutStreamThread(m_settings.getStartCommand(), oProc.getInputStream()).start();
+				new OutStreamThread(m_settings.getStartCommand(), oProc.getErrorStream()).start();
+				if (oProc.waitFor() != 0)
+					throw new ExpException("Comando di avvio fallito: " + m_settings.getStartCommand());
 			}
 			
 			SignalStarted();

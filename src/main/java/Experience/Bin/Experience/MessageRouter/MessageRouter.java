@@ -31,14 +31,16 @@ public class MessageRouter extends Thread implements MessageSender {
 	private RouterIPC m_IPC;
 	private NameResolver m_resolver;
 	private Vector<IPAddress> m_aoBroadcastAddress;
+	private volatile boolean m_bClosed = false;
 
-	public MessageRouter(int UPDPort, NameResolver resolver, Vector<IPAddress> aoBroadcastAddress) {
+	public MessageRouter(int UPDPort, NameResolver resolver, Vector<IPAddress> aoBroadcastAddress) throws ExpException {
 		m_IPC = new RouterIPC(3000, UPDPort);
 		m_resolver = resolver;
 		m_aoBroadcastAddress = aoBroadcastAddress;
 	}
 
 	public void Close() {
+		m_bClosed = true;
 		m_IPC.Close();
 	}
 
@@ -115,7 +117,7 @@ public class MessageRouter extends Thread implements MessageSender {
 	}
 
 	public void run() {
-		while (true) {
+		while (!m_bClosed) {
 			try {
 				Message msg = m_IPC.Wait();
 				if (msg != null) {

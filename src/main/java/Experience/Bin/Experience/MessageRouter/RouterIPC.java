@@ -26,7 +26,7 @@ public class RouterIPC {
 	private LinkedBlockingQueue<DatagramPacket> m_receivedMessages;
 	private UDPSocketServer m_server;
 
-	public RouterIPC(int timeout, int port) {
+	public RouterIPC(int timeout, int port) throws ExpException {
 		try {
 			m_timeout = timeout;
 			m_port = port;
@@ -38,6 +38,7 @@ public class RouterIPC {
 		} catch (Exception ex) {
 			O.log("Errore in RouterIPC");
 			ex.printStackTrace();
+			throw new ExpException("Impossibile aprire la porta " + m_port + ": " + ex.getMessage());
 		}
 	}
 

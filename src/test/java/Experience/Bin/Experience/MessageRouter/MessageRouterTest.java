@@ -129,6 +129,12 @@ public class MessageRouterTest
 	}
 
 	@Test(expected = ExpException.class)
+	public void PortInUseIsRefused() throws ExpException
+	{
+		new MessageRouter(47391, null, new Vector<IPAddress>());
+	}
+
+	@Test(expected = ExpException.class)
 	public void UnknownSysMessageIdIsRefused() throws ExpException
 	{
 		SysMessageId.FromOrdinal(SysMessageId.values().length);

@@ -192,7 +192,7 @@ public int DoEvent(EventProperties eventProperties)
 	return 0;
 }
 
-public int RegisterBrowser(ExpApplicationRef expApplicationRef, String sEventType)
+public synchronized int RegisterBrowser(ExpApplicationRef expApplicationRef, String sEventType)
 {
 	// Parametri non validi
 	if (expApplicationRef == null || sEventType == null) return -1;
@@ -234,7 +234,7 @@ private boolean IsBrowserRegistered(ExpApplicationRef expApplicationRef)
 	return false;
 }
 
-public int DeRegisterBrowser(ExpApplicationRef oAppRef,	String sEventType)
+public synchronized int DeRegisterBrowser(ExpApplicationRef oAppRef,	String sEventType)
 {
 	Vector<String>	asKeyToRemove;
 	Vector<ExpApplicationRef>	aoToRemove;
@@ -266,7 +266,7 @@ public int DeRegisterBrowser(ExpApplicationRef oAppRef,	String sEventType)
 		for (String sKey: asKeyToRemove) {
 			m_oRegisteredBrowsersMap.remove(sKey);
 		}
-		return -1;
+		return 0;
 	}
 	else if(m_oRegisteredBrowsersMap.containsKey(sEventType)) {
 		Vector<ExpApplicationRef> aoBrowsers = m_oRegisteredBrowsersMap.get(sEventType);
@@ -365,7 +365,7 @@ public int GetEvent(int iEventId, int uid, EventHolder event) {
 			try {
 				FileWriter oBpwFileWriter = null;
 				String sDirectoryName = "tmpTraceability";
-				boolean bCreated = (new File(sDirectoryName)).mkdir();
+				boolean bCreated = (new File(sDirectoryName)).mkdir() || (new File(sDirectoryName)).isDirectory();
 				if (bCreated) {
 					try {
 						oBpwFileWriter = new FileWriter(sDirectoryName + "/" + ExpDate.Now().GetDate().getTime());
@@ -373,8 +373,10 @@ public int GetEvent(int iEventId, int uid, EventHolder event) {
 						iResult = 0;
 					}
 					finally {
-						oBpwFileWriter.flush();
-						oBpwFileWriter.close();
+						if (oBpwFileWriter != null) {
+							oBpwFileWriter.flush();
+							oBpwFileWriter.close();
+						}
 					}
 				}
 			}

@@ -95,7 +95,8 @@ public class CLog extends ILogPOA implements Service {
 		CGUID oCGUID = new CGUID(oUUID.getMostSignificantBits(), oUUID.getLeastSignificantBits());
 		//////////////////////////////////////////////////
 
-		m_dataServer.Insert(logData, oCGUID);
+		if (m_dataServer.Insert(logData, oCGUID) != 0)
+			return -1;
 
 		return 0;
 	}

@@ -15,7 +15,7 @@ import Experience.Lib.Util.Converter;
 import Experience.Lib.Util.O;
 
 import java.sql.Connection;
-import java.sql.Date;
+import java.sql.Timestamp;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -70,6 +70,8 @@ public class CLogDataServer {
 		try {
 
 			oConn = Connect();
+			// messaggio e attributi si salvano insieme o per niente: senza commit la chiusura annulla
+			oConn.setAutoCommit(false);
 
 			CLogData oCLogData = new CLogData();
 
@@ -90,10 +92,10 @@ public class CLogDataServer {
 			byte[] abGuid = Converter.CGuidToBytes(guid);
 			// DATE
 			long lDate = oCLogData.m_date.GetTime();
-			// ExpDate time is in seconds and java.sql.Date wants milliseconds, so 86400 s becomes
+			// ExpDate time is in seconds and Timestamp wants milliseconds, so 86400 s becomes
 			// 86,400,000 ms.
 			lDate *= 1000;
-			Date oSQLDate = new Date(lDate);
+			Timestamp oSQLDate = new Timestamp(lDate);
 			
 			// Cerchiamo nella tabella dei Book l'id
 			// di quello a cui fa capo il messaggio
@@ -133,7 +135,7 @@ public class CLogDataServer {
 	            oPreparedStatement.setBytes(1, abGuid);
 	            oPreparedStatement.setString(2, sAppName);
 	            oPreparedStatement.setString(3, sMessage);
-	            oPreparedStatement.setDate(4, oSQLDate);
+	            oPreparedStatement.setTimestamp(4, oSQLDate);
 	            oPreparedStatement.executeUpdate();
 	            oPreparedStatement.close();
 	            
@@ -162,6 +164,7 @@ public class CLogDataServer {
 	            }
 	        }
 
+			oConn.commit();
 			return 0;
 		} catch (Exception e) {
 			return -1;
@@ -192,11 +195,11 @@ public class CLogDataServer {
 			// 2,000,000,000 s becomes 2,000,000,000,000 ms.
 			long lTime = Integer.parseInt(sDate1);
 			lTime *= 1000;
-			Date oSQLDate1 = new Date(lTime);
+			Timestamp oSQLDate1 = new Timestamp(lTime);
 			String sDate2 = oCDataAttributes.GetValue("dt2");
 			lTime = Integer.parseInt(sDate2);
 			lTime *= 1000;
-			Date oSQLDate2 = new Date(lTime);
+			Timestamp oSQLDate2 = new Timestamp(lTime);
 			int iLevel = Integer.parseInt(oCDataAttributes.GetValue("level"));
 
 			// Query construction...
@@ -212,8 +215,8 @@ public class CLogDataServer {
 			try {
 				PreparedStatement oPreparedStatement = oConn.prepareStatement(sQuery);
 				oPreparedStatement.setString(1, sApplicationName);
-				oPreparedStatement.setDate(2, oSQLDate1);
-				oPreparedStatement.setDate(3, oSQLDate2);
+				oPreparedStatement.setTimestamp(2, oSQLDate1);
+				oPreparedStatement.setTimestamp(3, oSQLDate2);
 				ResultSet oResultSet = oPreparedStatement.executeQuery();
 
 				while (oResultSet.next()) {
@@ -242,9 +245,9 @@ public class CLogDataServer {
 	}
 
 	/**
-	 * Each joined row carries one attribute. The message fields are rewritten with the same values
-	 * on every row, and each row adds one column. m_sBookName keeps its default because the book
-	 * is not selected.
+	 * Each joined row carries at most one attribute. The message fields are rewritten with the
+	 * same values on every row, and each row with an attribute adds one column. m_sBookName keeps
+	 * its default because the book is not selected.
 	 */
 	public int GetRecord(CGUID guid, CSorgenteHandleHolder result) {
 		Connection oConn = null;
@@ -256,7 +259,7 @@ public class CLogDataServer {
 			try {
 			    
 			    String sQuery = "SELECT LogMessages.applicationName, LogMessages.logDate, LogMessages.logMessage, LogMessages.logLevelFK, LogAttributes.name, LogAttributes.value ";
-			    sQuery += "FROM LogMessages JOIN LogAttributes ON LogMessages.messageId = LogAttributes.messageFK ";
+			    sQuery += "FROM LogMessages LEFT JOIN LogAttributes ON LogMessages.messageId = LogAttributes.messageFK ";
 			    sQuery += "WHERE LogMessages.messageId = ?";
 			    
 				oPreparedStatement = oConn.prepareStatement(sQuery);
@@ -267,10 +270,13 @@ public class CLogDataServer {
 				while (oResultSet.next()) {
 					
 					oCLogData.m_appName = oResultSet.getString("LogMessages.applicationName");
-					oCLogData.m_date = new ExpDate(oResultSet.getDate("LogMessages.logDate"));
+					oCLogData.m_date = new ExpDate(oResultSet.getTimestamp("LogMessages.logDate"));
 					oCLogData.m_level = oResultSet.getInt("LogMessages.logLevelFK");
 					oCLogData.m_message = oResultSet.getString("LogMessages.logMessage");
 					
+					// un messaggio senza attributi da' una sola riga con name nullo
+					if (oResultSet.getString("LogAttributes.name") == null)
+						continue;
 					CAttribute oCAttribute = new CAttribute();
 					oCAttribute.m_name = oResultSet.getString("LogAttributes.name");
 					oCAttribute.m_value = oResultSet.getString("LogAttributes.value");

@@ -23,7 +23,10 @@ public class CProc extends IProcPOA implements Service {
 
 	private CProcInfoTable									m_CProcInfoTable				= new CProcInfoTable();
 
-	public int CreateProcess(String name, String cmdPar, ExpApplicationRef parentRef, CProcInfoHolder pInfo) {
+	// ultimo id processo fittizio assegnato: non si riusa dopo una Kill
+	private int												m_iLastPID						= -1;
+
+	public synchronized int CreateProcess(String name, String cmdPar, ExpApplicationRef parentRef, CProcInfoHolder pInfo) {
 		Process oProcess = null;
 
 		// Creiamo CProcInfo
@@ -45,6 +48,8 @@ public class CProc extends IProcPOA implements Service {
 
 			O.log("PROC.CreateProcess: eseguo " + ExecString);
 			System.out.flush();
+			// una conferma arrivata dopo l'attesa di un processo precedente non vale per questo
+			m_startedApplicationRefQueue.clear();
 			oProcess = Runtime.getRuntime().exec(ExecString);
 			System.out.flush();
 			String pToks[] = name.split(" ");
@@ -67,13 +72,14 @@ public class CProc extends IProcPOA implements Service {
 				System.out.flush();
 				O.log("Impossibile creare processo " + name);
 				System.out.flush();
+				oProcess.destroy();
 				return -1;
 			}
 
 			System.out.flush();
 
 			// Calcoliamo l'id processo fittizio
-			pInfo.value.m_systemPID = m_CProcInfoTable.GetSize();
+			pInfo.value.m_systemPID = ++m_iLastPID;
 
 			// Lo inseriamo nella tabella
 			m_CProcInfoTable.Add(pInfo.value, oProcess);

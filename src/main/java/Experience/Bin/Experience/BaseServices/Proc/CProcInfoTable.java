@@ -95,6 +95,8 @@ public class CProcInfoTable implements IExpSerializable {
 
 				case 0:
 					oCProcInfo = new CProcInfo();
+					oCProcInfo.m_appRef = new ExpApplicationRef();
+					oCProcInfo.m_parentRef = new ExpApplicationRef();
 					oCProcInfo.m_name = sString;
 					iCase = iCase + 1;
 				break;
@@ -116,7 +118,8 @@ public class CProcInfoTable implements IExpSerializable {
 				break;
 				case 5:
 					oCProcInfo.m_parentRef.m_procId = sString;
-					iCase = iCase + 1;
+					m_oCProcInfoCollection.add(oCProcInfo);
+					iCase = 0;
 				break;
 			}
 		}
@@ -206,9 +209,11 @@ public class CProcInfoTable implements IExpSerializable {
 	}
 
 	public Process GetProcessById(int id) throws IllegalArgumentException {
-		if (id >= m_proccessesCollection.size())
-			throw new IllegalArgumentException("CProcInfoTable.GetProcessById: id >= m_proccessesCollection.size()");
-		return m_proccessesCollection.get(id);
+		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
+			if (m_oCProcInfoCollection.get(i).m_systemPID == id)
+				return m_proccessesCollection.get(i);
+		}
+		throw new IllegalArgumentException("CProcInfoTable.GetProcessById: id non trovato");
 	}
 
 	// Serialization utilities
@@ -223,9 +228,11 @@ public class CProcInfoTable implements IExpSerializable {
 		iLenght += 4;
 		iLenght += oCProcInfo.m_name.length();
 		iLenght += 4;
+		iLenght += String.valueOf(oCProcInfo.m_systemPID).length();
 		iLenght += 4;
 		iLenght += 4;
 		iLenght += oCProcInfo.m_appRef.m_procId.length() + oCProcInfo.m_appRef.m_machine.length();
+		iLenght += 4;
 		iLenght += 4;
 		iLenght += oCProcInfo.m_parentRef.m_procId.length() + oCProcInfo.m_parentRef.m_machine.length();
 		return iLenght;

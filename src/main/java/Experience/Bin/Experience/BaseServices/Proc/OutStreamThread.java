@@ -18,8 +18,7 @@ public class OutStreamThread extends Thread {
 	}
 
 	public void run() {
-		BufferedReader r = new BufferedReader(new InputStreamReader(m_isOut));
-		try {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(m_isOut))) {
 			String read;
 			while ((read = r.readLine()) != null)
 				O.log(m_pName + " --> " + read);

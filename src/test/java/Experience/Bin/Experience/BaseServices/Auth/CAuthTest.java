@@ -1,22 +1,25 @@
 package Experience.Bin.Experience.BaseServices.Auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import Experience.Bin.Experience.BaseServices.BaseServiceClient;
 import Experience.Corba.Auth.IAuth;
 import Experience.Corba.Auth.IAuthHelper;
+import Experience.Corba.StructuresDefinition.CAttribute;
 import Experience.Corba.StructuresDefinition.Capability;
 import Experience.Corba.StructuresDefinition.UserInfo;
 import Experience.Lib.Services.BaseServiceId;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.UNKNOWN;
 
 /**
  * Servizio Auth chiamato attraverso l'ORB, con il dominio e l'utente di sql/schema.sql.
@@ -41,11 +44,12 @@ public class CAuthTest
 		assertEquals("local", oUser.m_domain);
 	}
 
-	// CAuth restituisce un utente con nome nullo, che l'ORB non sa trasmettere
 	@Test
 	public void WrongPasswordDoesNotAuthenticate()
 	{
 		AssertRefused("admin@local", "sbagliata");
+		// l'agente rifiuta l'utente: CAuth non restituisce alcun utente
+		assertNull(new CAuth(new Vector<CAttribute>()).Authenticate("admin@local", "sbagliata"));
 	}
 
 	@Test
@@ -61,9 +65,9 @@ public class CAuthTest
 			m_oAuth.Authenticate(sUser, sPassword);
 			fail("autenticato " + sUser);
 		}
-		catch (MARSHAL e)
+		catch (UNKNOWN e)
 		{
-			// "Cannot marshall null string" dal server
+			// CAuth restituisce null, che l'ORB non sa trasmettere
 		}
 	}
 

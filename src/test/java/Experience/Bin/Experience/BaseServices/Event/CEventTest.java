@@ -11,6 +11,7 @@ import Experience.Corba.StructuresDefinition.EventHolder;
 import Experience.Corba.StructuresDefinition.EventProperties;
 import Experience.Lib.Services.BaseServiceId;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -90,5 +91,35 @@ public class CEventTest
 		EventHolder oHolder = new EventHolder();
 		assertEquals(-1, m_oEvent.GetEvent(-5, 77, oHolder));
 		assertEquals("", oHolder.value.m_eventProperties.m_description);
+	}
+
+	// se il database non traccia la lettura, la traccia va su file anche quando la cartella c'e' gia'
+	@Test
+	public void GetEventIsTracedOnFileWhenTheDatabaseFails() throws Exception
+	{
+		String sType = DoEvents(1);
+		int iNow = Now();
+		int iId = m_oEvent.GetEventIds(sType, iNow - 60, iNow + 60)[0];
+		File oDir = new File("tmpTraceability");
+		oDir.mkdir();
+
+		try (Connection oConn = BaseServiceClient.Connect("event"))
+		{
+			oConn.createStatement().execute("DROP PROCEDURE spTraceEvent");
+			try
+			{
+				EventHolder oHolder = new EventHolder();
+				assertEquals(0, m_oEvent.GetEvent(iId, 77, oHolder));
+				assertEquals("evento 0", oHolder.value.m_eventProperties.m_description);
+			}
+			finally
+			{
+				oConn.createStatement().execute("CREATE PROCEDURE spTraceEvent(pEventId INT, pUserId INT, pEventStamp DATETIME) "
+					+ "INSERT INTO eventtraces VALUES (pEventId, pUserId, pEventStamp, NOW())");
+				for (File oFile : oDir.listFiles())
+					oFile.delete();
+				oDir.delete();
+			}
+		}
 	}
 }

@@ -40,13 +40,19 @@ public class CLogTest
 		m_oLog = ILogHelper.narrow(BaseServiceClient.Publish(BaseServiceId.Log, "Log"));
 	}
 
-	private void WriteLog(String sApp, int iLevel, String sMessage, String sBook) throws Exception
+	private int WriteLog(String sApp, int iLevel, String sMessage, String sBook) throws Exception
 	{
 		CLogData oData = new CLogData(sApp, iLevel, ExpDate.Now(), sBook);
 		oData.m_message = sMessage;
 		oData.m_columns.Add(new CAttribute("utente", "admin"));
 		oData.m_columns.Add(new CAttribute("modulo", sMessage));
-		assertEquals(0, m_oLog.WriteLog(CSorgenteManager.Serialize(oData)));
+		return m_oLog.WriteLog(CSorgenteManager.Serialize(oData));
+	}
+
+	private int OpenLog(String sApp, long lFrom, long lTo, IntHolder oHandle) throws Exception
+	{
+		return m_oLog.OpenLog(sApp, CSorgenteManager.Serialize(new ExpDate(new Date(lFrom))),
+			CSorgenteManager.Serialize(new ExpDate(new Date(lTo))), 2, 10, oHandle);
 	}
 
 	private CLogData Read(CSorgenteHandleHolder oHolder) throws Exception
@@ -60,14 +66,15 @@ public class CLogTest
 	public void WrittenLogsAreReadBack() throws Exception
 	{
 		String sApp = "app" + System.nanoTime();
-		WriteLog(sApp, 3, "primo", "Default");
-		WriteLog(sApp, 4, "secondo", "Default");
-		WriteLog(sApp, 1, "sotto il livello", "Default");
+		assertEquals(0, WriteLog(sApp, 3, "primo", "Default"));
+		assertEquals(0, WriteLog(sApp, 4, "secondo", "Default"));
+		assertEquals(0, WriteLog(sApp, 1, "sotto il livello", "Default"));
 
 		long lNow = System.currentTimeMillis();
 		IntHolder oHandle = new IntHolder();
-		assertEquals(0, m_oLog.OpenLog(sApp, CSorgenteManager.Serialize(new ExpDate(new Date(lNow - DAY))),
-			CSorgenteManager.Serialize(new ExpDate(new Date(lNow + DAY))), 2, 10, oHandle));
+		assertEquals(0, OpenLog(sApp, lNow - DAY, lNow + DAY, oHandle));
+		// l'handle aperto resta valido anche dopo una garbage collection
+		System.gc();
 
 		Set<String> asRead = new HashSet<String>();
 		CSorgenteHandleHolder oHolder = new CSorgenteHandleHolder();
@@ -105,7 +112,7 @@ public class CLogTest
 	public void LogOfUnknownBookIsNotStored() throws Exception
 	{
 		String sApp = "app" + System.nanoTime();
-		WriteLog(sApp, 3, "perso", "NessunLibro");
+		assertEquals(-1, WriteLog(sApp, 3, "perso", "NessunLibro"));
 
 		try (Connection oConn = BaseServiceClient.Connect("Log"))
 		{
@@ -115,5 +122,28 @@ public class CLogTest
 			oRs.next();
 			assertEquals(0, oRs.getInt(1));
 		}
+	}
+
+	@Test
+	public void LogWithoutColumnsIsReadBackWithItsTime() throws Exception
+	{
+		String sApp = "app" + System.nanoTime();
+		long lTime = 1588672800000L; // 5 maggio 2020, 10:00 UTC
+		CLogData oData = new CLogData(sApp, 3, new ExpDate(new Date(lTime)), "Default");
+		oData.m_message = "senza colonne";
+		assertEquals(0, m_oLog.WriteLog(CSorgenteManager.Serialize(oData)));
+
+		IntHolder oHandle = new IntHolder();
+		assertEquals(0, OpenLog(sApp, lTime - 60000, lTime + 60000, oHandle));
+		CSorgenteHandleHolder oHolder = new CSorgenteHandleHolder();
+		assertEquals(0, m_oLog.GetFirstLog(oHandle.value, oHolder));
+		CLogData oRead = Read(oHolder);
+		assertEquals("senza colonne", oRead.m_message);
+		assertEquals(0, oRead.m_columns.GetAttributes().size());
+		assertEquals(lTime / 1000, oRead.m_date.GetTime());
+
+		// mezz'ora dopo, nello stesso giorno, non c'e' nulla
+		assertEquals(0, OpenLog(sApp, lTime + 1800000, lTime + 3600000, oHandle));
+		AssertServerFault(() -> m_oLog.GetFirstLog(oHandle.value, oHolder), "ArrayIndexOutOfBounds");
 	}
 }

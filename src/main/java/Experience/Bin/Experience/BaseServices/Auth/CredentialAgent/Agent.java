@@ -208,8 +208,8 @@ public class Agent
 
 	// autentica l'utente
 	// se autenticato imposta id e nome dell'utente,
-	// altrimenti registra l'errore nel log
-	private void Authenticate(String sUsername, String sPassword)
+	// altrimenti registra l'errore nel log e lancia AgentException
+	private void Authenticate(String sUsername, String sPassword) throws AgentException
 	{
 		String sQuery;
 
@@ -257,6 +257,7 @@ public class Agent
 		catch (Exception e)
 		{
 			O.log(e);
+			throw new AgentException("Agent.Authenticate: Authentication failed");
 		}
 
 	}
@@ -330,7 +331,7 @@ public class Agent
 				PreparedStatement oStatement = m_oConnectionManager.GetConnection().prepareStatement(sQuery);
 
 				// setto i parametri della query
-				oStatement.setInt(1, bDomainId);
+				oStatement.setInt(1, bDomainId & 0xff);
 
 				// eseguo la query
 				ResultSet oResultSet = oStatement.executeQuery();
