@@ -647,7 +647,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 	public void ExitExperience()
 	{
 		O.log("ESCO");		
-		if(m_oSettings!=null && m_oSettings.IsServer())
+		if(m_oSettings!=null && m_oSettings.IsServer() && m_messageRouter!=null)
 		{
 			O.log("Sono il server e termino tutti");
 			SysMessage oKAMsg = new SysMessage(SysMessageId.KillAdvice,"120");

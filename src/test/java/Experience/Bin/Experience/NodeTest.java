@@ -177,11 +177,20 @@ public class NodeTest
 		String sStub = "java -cp target/classes:target/lib/* Experience.Stubs.ManagerStub";
 		CProcInfoHolder oFirst = new CProcInfoHolder();
 		CProcInfoHolder oSecond = new CProcInfoHolder();
+		CProcInfoHolder oThird = new CProcInfoHolder();
 		assertEquals(0, oProc.CreateProcess(sStub, "", m_oMyRef, oFirst));
 		assertEquals(0, oProc.CreateProcess(sStub, "", m_oMyRef, oSecond));
 		assertEquals(0, oProc.Kill(oFirst.value.m_appRef));
+		assertEquals(0, oProc.CreateProcess(sStub, "", m_oMyRef, oThird));
+		assertEquals(0, oProc.Kill(oThird.value.m_appRef));
+		AssertEnds(oThird);
 		assertEquals(0, oProc.Kill(oSecond.value.m_appRef));
-		Optional<ProcessHandle> oHandle = ProcessHandle.of(Long.parseLong(oSecond.value.m_appRef.m_procId));
+		AssertEnds(oSecond);
+	}
+
+	private static void AssertEnds(CProcInfoHolder oInfo) throws Exception
+	{
+		Optional<ProcessHandle> oHandle = ProcessHandle.of(Long.parseLong(oInfo.value.m_appRef.m_procId));
 		if (oHandle.isPresent())
 			oHandle.get().onExit().get(10, TimeUnit.SECONDS);
 	}
