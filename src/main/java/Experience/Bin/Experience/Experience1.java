@@ -1,6 +1,7 @@
 package Experience.Bin.Experience;
 
 import Experience.Bin.Experience.BaseServices.Proc.CProc;
+import Experience.Bin.Experience.Holders.SingleExternalServiceHolder;
 import Experience.Bin.Experience.MessageRouter.MessageRouter;
 import Experience.Corba.StructuresDefinition.CAttribute;
 import Experience.Corba.StructuresDefinition.CProcInfoHolder;
@@ -137,13 +138,13 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 	//----------------------------------------------------------------------------------
 	private void StartExternalService(ExternalServiceRef service) throws ExpException
 	{
-		service.addParameter(new CAttribute("-id",service.getServiceId()));
+		service.addParameter(new CAttribute(SingleExternalServiceHolder.ID_QUALIFIER,service.getServiceId()));
 		if(m_sRegistryCnx!=null)
 		{
 			if(m_sRegistryCnx.startsWith("\""))
-				service.addParameter(new CAttribute("-RegistryCnxString",m_sRegistryCnx));
+				service.addParameter(new CAttribute(ExperienceConstants.REGISTRY_CNX_STRING_QUALIFIER,m_sRegistryCnx));
 			else
-				service.addParameter(new CAttribute("-RegistryCnxString","\""+m_sRegistryCnx+"\""));
+				service.addParameter(new CAttribute(ExperienceConstants.REGISTRY_CNX_STRING_QUALIFIER,"\""+m_sRegistryCnx+"\""));
 		}
 		StartService(service);
 	}
@@ -424,7 +425,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 					try {
 						String serviceId = ((ExpMessageWithString) msg).GetString();
 						String sCnx = DiscoverService(serviceId);
-						SendMessage(new ExpMessageWithString(ExpMessageId.BaseServiceConnectionResponce.GetId(),CProcesses.MyRef,msg.GetSender(),serviceId+"-->"+sCnx));
+						SendMessage(new ExpMessageWithString(ExpMessageId.BaseServiceConnectionResponce.GetId(),CProcesses.MyRef,msg.GetSender(),serviceId+ExperienceConstants.SERVICE_CONNECTION_SEPARATOR+sCnx));
 					} catch (ExpException e) {
 						e.printStackTrace();
 						// chi ha chiesto non resta in attesa: risposta senza connessione
@@ -585,7 +586,7 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 			if (sUMExePath != null)
 			{
 				O.log("Avvio UpdateManager");
-				ExpApplicationRef oUMRef = StartApplication(sUMExePath + " " + "-UpdateTempDir" + " " + m_sUpdateTempDir + " " + "-mode" + " " + m_sMode );
+				ExpApplicationRef oUMRef = StartApplication(sUMExePath + " " + ExperienceConstants.UPDATE_TEMPDIR_QUALIFIER + " " + m_sUpdateTempDir + " " + ExperienceConstants.MODE_QUALIFIER + " " + m_sMode );
 				// spedisco le ref
 				
 				if (oUMRef == null) throw new ExpException("Impossibile eseguire UpdateManager");
@@ -740,15 +741,15 @@ public class Experience1 extends ExpApplication implements SDSListener, NDSListe
 		
 			Experience1 app = new Experience1();
 			
-			m_sMode = clp.GetParameterAsString("-mode");
-			m_sUpdateTempDir = clp.GetParameterAsString("-UpdateTempDir");
+			m_sMode = clp.GetParameterAsString(ExperienceConstants.MODE_QUALIFIER);
+			m_sUpdateTempDir = clp.GetParameterAsString(ExperienceConstants.UPDATE_TEMPDIR_QUALIFIER);
 			
-			if(clp.Contains("-RegistryCnxString"))
-				app.SetRegystryCnx(clp.GetParameterAsString("-RegistryCnxString"));
+			if(clp.Contains(ExperienceConstants.REGISTRY_CNX_STRING_QUALIFIER))
+				app.SetRegystryCnx(clp.GetParameterAsString(ExperienceConstants.REGISTRY_CNX_STRING_QUALIFIER));
 						
-			String[] realArgs = {	"-expPipeId","123stella",
-									"-machine", clp.GetParameterAsString("-machine"),
-									"-parentId","123stella",
+			String[] realArgs = {	ExperienceConstants.EXPERIENCEID_QUALIFIER,ExperienceConstants.MAGIC_4_SUPERSERVICE,
+									ExperienceConstants.MACHINE_QUALIFIER, clp.GetParameterAsString(ExperienceConstants.MACHINE_QUALIFIER),
+									ExperienceConstants.PARENTID_QUALIFIER,ExperienceConstants.MAGIC_4_SUPERSERVICE,
 									};
 			app.InitAndStart(realArgs);
 			app.WaitExperience();

@@ -86,7 +86,7 @@ public class ServiceTable implements STSListener
 	{
 		if (m_baseServiceMap.containsKey(serviceId))
 		{
-			return serviceId+"-->"+m_baseServiceMap.get(serviceId).getConnectionString();
+			return serviceId+ExperienceConstants.SERVICE_CONNECTION_SEPARATOR+m_baseServiceMap.get(serviceId).getConnectionString();
 		}
 		else
 		{
@@ -111,7 +111,7 @@ public class ServiceTable implements STSListener
 			catch (InterruptedException e) { O.log(e); }
 			
 			if (realEntry!=null)
-				return serviceId+"-->"+realEntry.getConnectionString();
+				return serviceId+ExperienceConstants.SERVICE_CONNECTION_SEPARATOR+realEntry.getConnectionString();
 			else
 				return null;
 		}

@@ -1,5 +1,6 @@
 package Experience.Bin.Experience;
 
+import Experience.Bin.Experience.Holders.SingleExternalServiceHolder;
 import Experience.Corba.StructuresDefinition.CAttribute;
 import Experience.Lib.API.SettingsReader;
 import Experience.Lib.Exceptions.ExpException;
@@ -172,7 +173,7 @@ public class Settings extends SettingsReader
 		ref.setServiceId(SearchAttribute(attrs,ATTR_SERVICE_ID));
 		ref.setHolder(SearchAttribute(attrs,ATTR_HOLDER));
 		if (ExistAttribute(attrs,ATTR_CONFIG_FILE))
-			ref.addParameter(new CAttribute("-id",SearchAttribute(attrs,ATTR_CONFIG_FILE)));
+			ref.addParameter(new CAttribute(SingleExternalServiceHolder.ID_QUALIFIER,SearchAttribute(attrs,ATTR_CONFIG_FILE)));
 		m_externalServices.add(ref);
 	}
 

@@ -1,5 +1,6 @@
 package Experience.Bin.Experience.BaseServices.Proc;
 
+import Experience.Bin.Experience.ExperienceConstants;
 import Experience.Corba.Proc.IProcPOA;
 import Experience.Corba.StructuresDefinition.CAttribute;
 import Experience.Corba.StructuresDefinition.CProcInfo;
@@ -38,13 +39,13 @@ public class CProc extends IProcPOA implements Service {
 		try {
 			String ExecString = name + " " + cmdPar;
 			// Indico la macchina
-			ExecString = ExecString + " -machine " + CProcesses.MyRef.m_machine;
+			ExecString = ExecString + " " + ExperienceConstants.MACHINE_QUALIFIER + " " + CProcesses.MyRef.m_machine;
 			// Indico il padre
-			ExecString = ExecString + " -parentId " + parentRef.m_procId;
+			ExecString = ExecString + " " + ExperienceConstants.PARENTID_QUALIFIER + " " + parentRef.m_procId;
 			// Indico l'id di questo processo
-			ExecString = ExecString + " -expPipeId " + CProcesses.MyRef.m_procId;
+			ExecString = ExecString + " " + ExperienceConstants.EXPERIENCEID_QUALIFIER + " " + CProcesses.MyRef.m_procId;
 			// Indico dov'e' la directory condivisa
-			ExecString = ExecString + " -expSharedDir " + CProcesses.SharedDir;
+			ExecString = ExecString + " " + ExperienceConstants.SHAREDDIR_QUALIFIER + " " + CProcesses.SharedDir;
 
 			O.log("PROC.CreateProcess: eseguo " + ExecString);
 			System.out.flush();
