@@ -94,9 +94,9 @@ public class ServiceTable implements STSListener
 			try	{
 				m_oGlobalServiceTableSemaphore.acquire();
 				
-				for (Iterator iter=m_globalServiceTable.iterator();iter.hasNext();)
+				for (Iterator<ServiceTableEntry> iter=m_globalServiceTable.iterator();iter.hasNext();)
 				{
-					ServiceTableEntry entry=(ServiceTableEntry)iter.next();
+					ServiceTableEntry entry=iter.next();
 					if (serviceId.equalsIgnoreCase(entry.getServiceId()))
 					{
 						// Strict comparison keeps the highest fitness, and the first one seen on
@@ -191,9 +191,9 @@ public class ServiceTable implements STSListener
 		
 		String serviceId=null;
 		STSMessage msg=null;
-		for (Iterator iter=myEntries.iterator();iter.hasNext();)
+		for (Iterator<ServiceTableEntry> iter=myEntries.iterator();iter.hasNext();)
 		{
-			ServiceTableEntry entry=(ServiceTableEntry)iter.next();
+			ServiceTableEntry entry=iter.next();
 			if (msg==null)
 				msg=new STSMessage(STSMessageId.UpdateGlobalTable.GetId());
 			// Only the first entry of each run of equal ids is sent; later consecutive entries
@@ -240,9 +240,9 @@ public class ServiceTable implements STSListener
 				// a reply that came after an earlier round's wait is not counted in this one
 				m_localServiceDataQueue.clear();
 				int nHolder=0;
-				for (Iterator iter=m_localServiceTable.iterator();iter.hasNext();)
+				for (Iterator<LocalServiceEntry> iter=m_localServiceTable.iterator();iter.hasNext();)
 				{
-					LocalServiceEntry entry=(LocalServiceEntry)iter.next();
+					LocalServiceEntry entry=iter.next();
 					if ((serviceId!=null)&&(!entry.getServiceRef().getServices().contains(serviceId)))
 						continue;
 					ExpMessageWithString msg=new ExpMessageWithString(ExpMessageId.ServiceDataHolderRequest.GetId(),CProcesses.MyRef,entry.getHolderRef(),serviceId);
@@ -280,14 +280,14 @@ public class ServiceTable implements STSListener
 					return ret;
 
 				// Gli holder che non hanno risposto vengono terminati e rilanciati
-				for (Iterator iter=holdersToExecute.iterator();iter.hasNext();)
+				for (Iterator<ExpApplicationRef> iter=holdersToExecute.iterator();iter.hasNext();)
 				{
-					ExpApplicationRef ref=(ExpApplicationRef)iter.next();
+					ExpApplicationRef ref=iter.next();
 					CProcesses.KillProcess(ref);
 					
-					for (Iterator entryIter=this.m_localServiceTable.iterator();entryIter.hasNext();)
+					for (Iterator<LocalServiceEntry> entryIter=this.m_localServiceTable.iterator();entryIter.hasNext();)
 					{
-						LocalServiceEntry entry=(LocalServiceEntry)entryIter.next();
+						LocalServiceEntry entry=entryIter.next();
 						if (ref.equals(entry.getHolderRef()))
 						{
 							CProcInfo pInfo=new CProcInfo();
@@ -327,9 +327,9 @@ public class ServiceTable implements STSListener
 		String serviceId=null;
 		ServiceTableEntry aEntry=null;
 		
-		for (Iterator iter=rows.iterator();iter.hasNext();)
+		for (Iterator<ServiceTableEntry> iter=rows.iterator();iter.hasNext();)
 		{
-			ServiceTableEntry entry=(ServiceTableEntry)iter.next();
+			ServiceTableEntry entry=iter.next();
 			if (aEntry==null)
 				aEntry=entry;
 			
@@ -356,8 +356,8 @@ public class ServiceTable implements STSListener
 				
 				m_globalServiceTable.removeAll(aoToRemove);
 				
-				for (Iterator iter=rows.iterator();iter.hasNext();)
-					m_globalServiceTable.add((ServiceTableEntry)iter.next());
+				for (Iterator<ServiceTableEntry> iter=rows.iterator();iter.hasNext();)
+					m_globalServiceTable.add(iter.next());
 				
 				m_oGlobalServiceTableSemaphore.release();
 			}
@@ -382,9 +382,9 @@ public class ServiceTable implements STSListener
 	 */
 	public boolean existLocalHolder(String holder)
 	{
-		for (Iterator iter=m_localServiceTable.iterator();iter.hasNext();)
+		for (Iterator<LocalServiceEntry> iter=m_localServiceTable.iterator();iter.hasNext();)
 		{
-			LocalServiceEntry entry=(LocalServiceEntry)iter.next();
+			LocalServiceEntry entry=iter.next();
 			// Holder names are compared case-sensitively.
 			if (entry.getServiceRef().getHolder().equals(holder))
 				return true;

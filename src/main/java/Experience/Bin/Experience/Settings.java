@@ -253,9 +253,9 @@ public class Settings extends SettingsReader
 
 	public BaseServiceLauncher GetRegistryLauncher()
 	{
-		for (Iterator iter=m_baseServices.iterator();iter.hasNext();)
+		for (Iterator<BaseServiceLauncher> iter=m_baseServices.iterator();iter.hasNext();)
 		{
-			BaseServiceLauncher l=(BaseServiceLauncher)iter.next();
+			BaseServiceLauncher l=iter.next();
 			// First launcher whose id matches the registry id ignoring case; null when there is
 			// none.
 			if (l.getServideId().equalsIgnoreCase(BaseServiceId.Registry.getId()))

@@ -98,9 +98,9 @@ public class MessageRouter extends Thread implements MessageSender {
 		ExpApplicationRef ref = msg.GetDestination();
 		if (ref.m_machine.equals(CProcesses.MyRef.m_machine)) {
 			if (ref.m_procId.equals(CProcesses.MyRef.m_procId)) {
-				Iterator iter = m_ExpListeners.iterator();
+				Iterator<ExpListener> iter = m_ExpListeners.iterator();
 				while (iter.hasNext()) {
-					ExpListener element = (ExpListener) iter.next();
+					ExpListener element = iter.next();
 					element.ProcExpMessage(msg);
 				}
 				return;

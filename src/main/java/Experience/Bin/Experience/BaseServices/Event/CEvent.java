@@ -62,9 +62,9 @@ public class CEvent extends IEventPOA implements Service
 public CEvent(Vector<CAttribute> parameters)
 {
 	if(parameters != null){
-		Iterator iter = parameters.iterator();
+		Iterator<CAttribute> iter = parameters.iterator();
 		while (iter.hasNext()){
-			CAttribute attr = (CAttribute) iter.next();
+			CAttribute attr = iter.next();
 			if (attr.m_name.equalsIgnoreCase(DBSERVER_PARAMETER_NAME)) DBServer = attr.m_value;
 			if (attr.m_name.equalsIgnoreCase(DBNAME_PARAMETER_NAME)) DBName = attr.m_value;
 			if (attr.m_name.equalsIgnoreCase(DBUSER_PARAMETER_NAME)) DBUser = attr.m_value;
@@ -330,7 +330,7 @@ public int GetEvent(int iEventId, int uid, EventHolder event) {
 		oConnection = Connect();
 		// The holder is filled with an empty event before any query, so it carries a value on
 		// every return path.
-		event.value = new Event(0, new EventProperties("", "", "", "", "", 0, (float) 0.0, (float) 0.0));
+		event.value = new Event(0, new EventProperties("", "", "", "", "", 0, 0f, 0f));
 		try {
 			Statement oStatement = oConnection.createStatement();
 			ResultSet oResultSet = oStatement.executeQuery("SELECT * FROM events WHERE EventId = " + iEventId);
@@ -356,7 +356,7 @@ public int GetEvent(int iEventId, int uid, EventHolder event) {
 			CallableStatement oCallStatement = oConnection.prepareCall("{ CALL event.spTraceEvent(?,?,?) }");
 			oCallStatement.setInt("pEventId", iEventId);
 			oCallStatement.setInt("pUserId", uid);
-			oCallStatement.setTimestamp("pEventStamp", new java.sql.Timestamp((long)oEvent.m_CreationDate * 1000));
+			oCallStatement.setTimestamp("pEventStamp", new Timestamp((long)oEvent.m_CreationDate * 1000));
 			oCallStatement.execute();
 
 			iResult = 0;
@@ -440,8 +440,8 @@ public int[] GetEventIds(String sType, int iDtFrom, int iDtTo) {
 	try {
 		// Seconds to milliseconds as in DoEvent. BETWEEN includes both ends, and ids come back in
 		// creation order.
-		Timestamp oFrom = new Timestamp((long)iDtFrom * (long)1000);
-		Timestamp oTo = new Timestamp((long)iDtTo * (long)1000);
+		Timestamp oFrom = new Timestamp((long)iDtFrom * 1000);
+		Timestamp oTo = new Timestamp((long)iDtTo * 1000);
 
 		O.log("CEvent.GetEventIds: Cerco eventi");
 		O.log("\t\tTIPO: " + sType);
@@ -501,8 +501,8 @@ public Event[] GetEvents(String sType, int iDtFrom, int iDtTo) {
 
 	try
 	{
-		Timestamp oFrom = new Timestamp((long)iDtFrom * (long)1000);
-		Timestamp oTo = new Timestamp((long)iDtTo * (long)1000);
+		Timestamp oFrom = new Timestamp((long)iDtFrom * 1000);
+		Timestamp oTo = new Timestamp((long)iDtTo * 1000);
 
 		O.log("CEvent.GetEvents: Cerco eventi");
 		O.log("\t\tTIPO: " + sType);

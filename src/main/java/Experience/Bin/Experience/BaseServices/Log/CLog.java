@@ -53,7 +53,7 @@ public class CLog extends ILogPOA implements Service {
 	 * Maps each open handle to its iterator. Lookups use a new Integer equal to the handle, so
 	 * only the value matters.
 	 */
-	private HashMap<Integer, CLogIterator> m_oIteratorsMap = new HashMap();
+	private HashMap<Integer, CLogIterator> m_oIteratorsMap = new HashMap<Integer, CLogIterator>();
 	private CLogDataServer m_dataServer = null;
 
 	/**
@@ -63,10 +63,10 @@ public class CLog extends ILogPOA implements Service {
 	 */
 	public CLog(Vector<CAttribute> parameters) {
 
-		Iterator iter = parameters.iterator();
+		Iterator<CAttribute> iter = parameters.iterator();
 
 		while(iter.hasNext()) {
-			CAttribute attr = (CAttribute)iter.next();
+			CAttribute attr = iter.next();
 			if (attr.m_name.equalsIgnoreCase(DBSERVER_PARAMETER_NAME))
 				this.DBServer = attr.m_value;
 			if (attr.m_name.equalsIgnoreCase(DBNAME_PARAMETER_NAME))
@@ -174,7 +174,7 @@ public class CLog extends ILogPOA implements Service {
                 throw new IllegalArgumentException("CLog.OpenLogBook: oCGuidVectorHolder.value == null");
             
             // Copied into a Vector because CLogIterator takes a Vector.
-            Vector<CGUID> oVector = new Vector(); 
+            Vector<CGUID> oVector = new Vector<CGUID>();
             for(int i=0; i<oCGuidVectorHolder.value.length; i++)
                 oVector.add(oCGuidVectorHolder.value[i]);
             
@@ -208,7 +208,7 @@ public class CLog extends ILogPOA implements Service {
 	    
 	    Integer iInteger = new Integer(hnd);
 	    
-	    CLogIterator oCLogIterator = (CLogIterator) m_oIteratorsMap.get(iInteger);
+	    CLogIterator oCLogIterator = m_oIteratorsMap.get(iInteger);
 	    if (oCLogIterator == null)
             throw new IllegalArgumentException("CLog.NextLog: oCLogIterator == null");
 	    
@@ -257,7 +257,7 @@ public class CLog extends ILogPOA implements Service {
 	    
 	    Integer iInteger = new Integer(hnd);
 	    
-	    CLogIterator oCLogIterator = (CLogIterator) m_oIteratorsMap.get(iInteger);
+	    CLogIterator oCLogIterator = m_oIteratorsMap.get(iInteger);
 	    if (oCLogIterator == null)
 	        throw new IllegalArgumentException("CLog.GetFirstLog: oCLogIterator == null");
 	    

@@ -160,7 +160,7 @@ public class CLogData implements IExpSerializable  {
 		iLenght += 4;
 		iLenght += String.valueOf(m_level).length();
 		for(int i=0; i<m_columns.GetAttributes().size(); i++) {
-			CAttribute oCAttribute = (CAttribute) m_columns.GetAttributes().get(i);
+			CAttribute oCAttribute = m_columns.GetAttributes().get(i);
 			iLenght +=4;
 			iLenght += oCAttribute.m_name.length();
 			iLenght +=4;
@@ -174,7 +174,7 @@ public class CLogData implements IExpSerializable  {
 		ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_message);
 		ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, String.valueOf(m_level));
 		for(int i=0; i<m_columns.GetAttributes().size(); i++) {
-			CAttribute oCAttribute = (CAttribute) m_columns.GetAttributes().get(i);
+			CAttribute oCAttribute = m_columns.GetAttributes().get(i);
 			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, oCAttribute.m_name);
 			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, oCAttribute.m_value);
 		}

@@ -146,7 +146,7 @@ public class CLogDataServer {
 	        
 	        // Dopo aver inserito il messaggio salviamo gli attributi
 	        for(int i=0; i<oCLogData.m_columns.GetAttributes().size(); i++) {
-	            CAttribute oCAttribute = (CAttribute) oCLogData.m_columns.GetAttributes().get(i);
+	            CAttribute oCAttribute = oCLogData.m_columns.GetAttributes().get(i);
 	            
 	            String sQuery2 = "INSERT INTO LogAttributes (messageFK, name, value) ";
 	            sQuery2 += "VALUES (? ,?,";
@@ -210,7 +210,7 @@ public class CLogDataServer {
 			// The level must be strictly greater than iLevel. Both date bounds are inclusive.
 			sQuery += "AND logLevelFK > "+iLevel;
 
-			Vector oCGuidVector = new Vector<CGUID>();
+			Vector<CGUID> oCGuidVector = new Vector<CGUID>();
 
 			try {
 				PreparedStatement oPreparedStatement = oConn.prepareStatement(sQuery);
@@ -230,7 +230,7 @@ public class CLogDataServer {
 
 			CGUID[] aoCGUID = new CGUID[oCGuidVector.size()];
 			for(int i=0; i<oCGuidVector.size(); i++)
-				aoCGUID[i] = (CGUID) oCGuidVector.get(i);
+				aoCGUID[i] = oCGuidVector.get(i);
 			result.value = aoCGUID;
 
 			return 0;

@@ -17,13 +17,13 @@ public class CLogIterator {
 	 * if possible.
 	 **/
 	
-    private Vector m_GUIDs;
+    private Vector<CGUID> m_GUIDs;
     private int m_pos;
     
     /**
      * Keeps the given Vector itself, not a copy, and rejects null.
      */
-    public CLogIterator(Vector GUIDs) throws IllegalArgumentException {
+    public CLogIterator(Vector<CGUID> GUIDs) throws IllegalArgumentException {
         if (GUIDs == null)
             throw new IllegalArgumentException("CLogIterator.CLogIterator: GUIDs == null");
         m_GUIDs = GUIDs;
@@ -37,8 +37,8 @@ public class CLogIterator {
             return false;
         
         m_pos++;
-        guid.m_lMostSig = ((CGUID) m_GUIDs.get(m_pos)).m_lMostSig;
-        guid.m_lLeastSig = ((CGUID) m_GUIDs.get(m_pos)).m_lLeastSig;
+        guid.m_lMostSig = m_GUIDs.get(m_pos).m_lMostSig;
+        guid.m_lLeastSig = m_GUIDs.get(m_pos).m_lLeastSig;
         return true;
     }
     
@@ -47,8 +47,8 @@ public class CLogIterator {
      */
     public void first(CGUID guid) {
         m_pos = 0;
-        guid.m_lMostSig = ((CGUID) m_GUIDs.get(m_pos)).m_lMostSig;
-        guid.m_lLeastSig = ((CGUID) m_GUIDs.get(m_pos)).m_lLeastSig;
+        guid.m_lMostSig = m_GUIDs.get(m_pos).m_lMostSig;
+        guid.m_lLeastSig = m_GUIDs.get(m_pos).m_lLeastSig;
     }
     
 	

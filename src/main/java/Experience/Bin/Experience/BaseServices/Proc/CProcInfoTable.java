@@ -129,18 +129,18 @@ public class CProcInfoTable implements IExpSerializable {
 		// Calcolo Lunghezza Buffer
 		int iTotalBufferLenght = 0;
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++)
-			iTotalBufferLenght += GetBytesLenghtCProcInfoToBuffer((CProcInfo) m_oCProcInfoCollection.get(i));
+			iTotalBufferLenght += GetBytesLenghtCProcInfoToBuffer(m_oCProcInfoCollection.get(i));
 
 		// Crea Byte Buffer
 		ByteBuffer oByteBuffer = ByteBuffer.allocate(iTotalBufferLenght);
 
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, ((CProcInfo) m_oCProcInfoCollection.get(i)).m_name);
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, String.valueOf(((CProcInfo) m_oCProcInfoCollection.get(i)).m_systemPID));
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, ((CProcInfo) m_oCProcInfoCollection.get(i)).m_appRef.m_machine);
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, ((CProcInfo) m_oCProcInfoCollection.get(i)).m_appRef.m_procId);
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, ((CProcInfo) m_oCProcInfoCollection.get(i)).m_parentRef.m_machine);
-			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, ((CProcInfo) m_oCProcInfoCollection.get(i)).m_parentRef.m_procId);
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_oCProcInfoCollection.get(i).m_name);
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, String.valueOf(m_oCProcInfoCollection.get(i).m_systemPID));
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_oCProcInfoCollection.get(i).m_appRef.m_machine);
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_oCProcInfoCollection.get(i).m_appRef.m_procId);
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_oCProcInfoCollection.get(i).m_parentRef.m_machine);
+			ByteBufferManager.WriteStringToByteBuffer(oByteBuffer, m_oCProcInfoCollection.get(i).m_parentRef.m_procId);
 		}
 
 		// Crea il datasection
@@ -153,21 +153,21 @@ public class CProcInfoTable implements IExpSerializable {
 
 	// Fine implementazione IExpSerializabe
 
-	public Vector GetChilds(ExpApplicationRef ref) {
+	public Vector<CProcInfo> GetChilds(ExpApplicationRef ref) {
 		Vector<CProcInfo> oRetVector = new Vector<CProcInfo>();
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
-			CProcInfo oCProcInfo = (CProcInfo) m_oCProcInfoCollection.get(i);
+			CProcInfo oCProcInfo = m_oCProcInfoCollection.get(i);
 			if (oCProcInfo.m_parentRef.equals(ref))
 				oRetVector.add(oCProcInfo);
 		}
 		return oRetVector;
 	}
 
-	public Vector GetByName(String name) {
+	public Vector<CProcInfo> GetByName(String name) {
 		Vector<CProcInfo> oRetVector = new Vector<CProcInfo>();
 		CProcInfo oCProcInfo;
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
-			oCProcInfo = (CProcInfo) m_oCProcInfoCollection.get(i);
+			oCProcInfo = m_oCProcInfoCollection.get(i);
 			if (oCProcInfo.m_name.equals(name))
 				oRetVector.add(oCProcInfo);
 		}
@@ -177,7 +177,7 @@ public class CProcInfoTable implements IExpSerializable {
 	public CProcInfo GetByRef(ExpApplicationRef ref) {
 
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
-			CProcInfo oCProcInfo = (CProcInfo) m_oCProcInfoCollection.get(i);
+			CProcInfo oCProcInfo = m_oCProcInfoCollection.get(i);
 			if (oCProcInfo.m_appRef.equals(ref))
 				return oCProcInfo;
 		}
@@ -195,7 +195,7 @@ public class CProcInfoTable implements IExpSerializable {
 
 	public void Remove(ExpApplicationRef ref) {
 		for (int i = 0; i < m_oCProcInfoCollection.size(); i++) {
-			CProcInfo oCProcInfo = (CProcInfo) m_oCProcInfoCollection.get(i);
+			CProcInfo oCProcInfo = m_oCProcInfoCollection.get(i);
 			if (oCProcInfo.m_appRef.equals(ref)) {
 				m_oCProcInfoCollection.removeElementAt(i);
 				m_proccessesCollection.removeElementAt(i);
