@@ -98,15 +98,9 @@ public int DoEvent(EventProperties eventProperties)
 	try{
 		oConnection = Connect();
 
-		Event oEvent = new Event();
-		oEvent.m_eventProperties = eventProperties;
-		int iTimeDate = ExpDate.Now().GetTime();
-		oEvent.m_CreationDate = iTimeDate;
-
 		oRs = null;
-		String sQuery = QUERY_INSERT_EVENT;
 
-		PreparedStatement oStmt = oConnection.prepareStatement(sQuery);
+		PreparedStatement oStmt = oConnection.prepareStatement(QUERY_INSERT_EVENT);
 
 		ExpDate oExpDateNow = ExpDate.Now();
 		// ExpDate.GetTime() is in seconds and Timestamp wants milliseconds. The 1000L keeps the

@@ -27,7 +27,7 @@ public class CLog extends ILogPOA implements Service {
 	/**
 	 * Static, so every CLog instance in the process shares one handle counter.
 	 */
-	private static int m_iInt = 0;
+	private static int m_iLastHandle = 0;
 
 	/**
 	 * Severity levels. Lower numbers are more severe, and DEBUG sits below CRITICAL_ERROR.
@@ -50,8 +50,7 @@ public class CLog extends ILogPOA implements Service {
 		private String DBPwd = null;
 	
 	/**
-	 * Maps each open handle to its iterator. Lookups use a new Integer equal to the handle, so
-	 * only the value matters.
+	 * Maps each open handle to its iterator. Lookups are by the handle's value.
 	 */
 	private HashMap<Integer, CLogIterator> m_oIteratorsMap = new HashMap<Integer, CLogIterator>();
 	private CLogDataServer m_dataServer = null;
@@ -117,7 +116,7 @@ public class CLog extends ILogPOA implements Service {
 	        
 	        CDataAttributes oCDataAttributes = new CDataAttributes();
 
-	        CAttribute oCAttribute = new CAttribute();
+	        CAttribute oCAttribute;
 	        /*
 	         * Chiave: "app"
 	         * Valore: nome dell'applicazione di cui prelevare i log.
@@ -179,15 +178,15 @@ public class CLog extends ILogPOA implements Service {
                 oVector.add(oCGuidVectorHolder.value[i]);
             
             CLogIterator oCLogIterator = new CLogIterator(oVector);
-            Integer iInteger;
+            int iHandle;
             do {
-                m_iInt++;
-                iInteger = new Integer(m_iInt);
-            } while (m_oIteratorsMap.containsKey(iInteger));
+                m_iLastHandle++;
+                iHandle = m_iLastHandle;
+            } while (m_oIteratorsMap.containsKey(iHandle));
             
-            m_oIteratorsMap.put(iInteger, oCLogIterator);
+            m_oIteratorsMap.put(iHandle, oCLogIterator);
             
-            idHandle.value = iInteger;
+            idHandle.value = iHandle;
             
             
         } catch (Exception e) {
@@ -206,9 +205,7 @@ public class CLog extends ILogPOA implements Service {
 	    if (m_dataServer == null)
 	        return -1;
 	    
-	    Integer iInteger = new Integer(hnd);
-	    
-	    CLogIterator oCLogIterator = m_oIteratorsMap.get(iInteger);
+	    CLogIterator oCLogIterator = m_oIteratorsMap.get(hnd);
 	    if (oCLogIterator == null)
             throw new IllegalArgumentException("CLog.NextLog: oCLogIterator == null");
 	    
@@ -221,9 +218,9 @@ public class CLog extends ILogPOA implements Service {
 	        return -1;
 	    
 	    // Restituiamo il record successivo
-	    int iIRet = m_dataServer.GetRecord(oCGUID, logData);
+	    int iRet = m_dataServer.GetRecord(oCGUID, logData);
 	    
-	    if (iIRet != 0)
+	    if (iRet != 0)
 	        return -1;
 	    
 	    return 0;
@@ -235,9 +232,7 @@ public class CLog extends ILogPOA implements Service {
 	 */
 	public int CloseLog(int hnd) {
         
-        Integer iInteger = new Integer(hnd);
-        
-        m_oIteratorsMap.remove(iInteger);
+        m_oIteratorsMap.remove(hnd);
 
 	    
 	    return 0;
@@ -255,9 +250,7 @@ public class CLog extends ILogPOA implements Service {
 	    if (m_dataServer == null)
 	        return -1;
 	    
-	    Integer iInteger = new Integer(hnd);
-	    
-	    CLogIterator oCLogIterator = m_oIteratorsMap.get(iInteger);
+	    CLogIterator oCLogIterator = m_oIteratorsMap.get(hnd);
 	    if (oCLogIterator == null)
 	        throw new IllegalArgumentException("CLog.GetFirstLog: oCLogIterator == null");
 	    
@@ -267,9 +260,9 @@ public class CLog extends ILogPOA implements Service {
 	    oCLogIterator.first(oCGUID);
 	    
 	    // Restituiamo il primo record
-	    int iIRet = m_dataServer.GetRecord(oCGUID, logData);
+	    int iRet = m_dataServer.GetRecord(oCGUID, logData);
 	    
-	    if (iIRet != 0)
+	    if (iRet != 0)
 	        return -1;
 	    
 	    return 0;

@@ -130,8 +130,7 @@ public class CLogDataServer {
 	            // go through parameters.
 	            sQuery1+= " VALUES (?, "+iLevel+", "+iBookFk+", ?, ?, ?)";
 	            
-	            PreparedStatement oPreparedStatement = null;
-	            oPreparedStatement = oConn.prepareStatement(sQuery1);
+	            PreparedStatement oPreparedStatement = oConn.prepareStatement(sQuery1);
 	            oPreparedStatement.setBytes(1, abGuid);
 	            oPreparedStatement.setString(2, sAppName);
 	            oPreparedStatement.setString(3, sMessage);
@@ -292,9 +291,7 @@ public class CLogDataServer {
 			} catch (SQLException e) {
 				return -1;
 			}
-			CSorgenteHandle oCSorgenteHandle = new CSorgenteHandle();
-			oCSorgenteHandle = CSorgenteManager.Serialize(oCLogData);
-			result.value = oCSorgenteHandle;
+			result.value = CSorgenteManager.Serialize(oCLogData);
 
 		}
 		catch(Exception e) {

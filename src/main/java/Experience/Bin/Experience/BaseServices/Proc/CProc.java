@@ -37,21 +37,21 @@ public class CProc extends IProcPOA implements Service {
 		pInfo.value.m_parentRef = parentRef;
 
 		try {
-			String ExecString = name + " " + cmdPar;
+			String sExecString = name + " " + cmdPar;
 			// Indico la macchina
-			ExecString = ExecString + " " + ExperienceConstants.MACHINE_QUALIFIER + " " + CProcesses.MyRef.m_machine;
+			sExecString = sExecString + " " + ExperienceConstants.MACHINE_QUALIFIER + " " + CProcesses.MyRef.m_machine;
 			// Indico il padre
-			ExecString = ExecString + " " + ExperienceConstants.PARENTID_QUALIFIER + " " + parentRef.m_procId;
+			sExecString = sExecString + " " + ExperienceConstants.PARENTID_QUALIFIER + " " + parentRef.m_procId;
 			// Indico l'id di questo processo
-			ExecString = ExecString + " " + ExperienceConstants.EXPERIENCEID_QUALIFIER + " " + CProcesses.MyRef.m_procId;
+			sExecString = sExecString + " " + ExperienceConstants.EXPERIENCEID_QUALIFIER + " " + CProcesses.MyRef.m_procId;
 			// Indico dov'e' la directory condivisa
-			ExecString = ExecString + " " + ExperienceConstants.SHAREDDIR_QUALIFIER + " " + CProcesses.SharedDir;
+			sExecString = sExecString + " " + ExperienceConstants.SHAREDDIR_QUALIFIER + " " + CProcesses.SharedDir;
 
-			O.log("PROC.CreateProcess: eseguo " + ExecString);
+			O.log("PROC.CreateProcess: eseguo " + sExecString);
 			System.out.flush();
 			// una conferma arrivata dopo l'attesa di un processo precedente non vale per questo
 			m_startedApplicationRefQueue.clear();
-			oProcess = Runtime.getRuntime().exec(ExecString);
+			oProcess = Runtime.getRuntime().exec(sExecString);
 			System.out.flush();
 			String pToks[] = name.split(" ");
 			OutStreamThread out = new OutStreamThread(pToks[0], oProcess.getInputStream());

@@ -29,10 +29,10 @@ public class CProcInfoTable implements IExpSerializable {
 	public void KillAll() {
 		Iterator<CProcInfo> oIt = m_oCProcInfoCollection.iterator();
 		while (oIt.hasNext()) {
-			CProcInfo m_oPI = oIt.next();
-			ExpMessage msg = new ExpMessage(ExpMessageId.Exit.GetId(), CProcesses.MyRef, m_oPI.m_appRef);
+			CProcInfo oCProcInfo = oIt.next();
+			ExpMessage msg = new ExpMessage(ExpMessageId.Exit.GetId(), CProcesses.MyRef, oCProcInfo.m_appRef);
 			try {
-				O.log("UCCIDO " + m_oPI.m_appRef.m_procId);
+				O.log("UCCIDO " + oCProcInfo.m_appRef.m_procId);
 				ExpApplication.SendMessage(msg);
 			} catch (ExpException e) {
 				e.printStackTrace();
