@@ -261,7 +261,7 @@ public class ServiceTable implements STSListener
 				{
 					try
 					{
-						res=m_localServiceDataQueue.poll(30L,TimeUnit.SECONDS);
+						res=m_localServiceDataQueue.poll(Experience1.m_responceTimeout,TimeUnit.SECONDS);
 						if (res!=null)
 						{
 							ret.add(res.getTableEntry());
